@@ -326,8 +326,7 @@ public class GBApiUserManager {
                     public void onCompleted(Response response) {
                         GraphObject graphObject = response.getGraphObject();
                         if(graphObject!=null) {
-                            JSONObject innerJSONObject = graphObject.getInnerJSONObject();
-                            mFacebookJson = innerJSONObject;
+                            mFacebookJson = graphObject.getInnerJSONObject();
                         }
                     }
                 });
