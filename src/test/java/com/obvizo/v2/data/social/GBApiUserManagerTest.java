@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.facebook.Session;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obvizo.v2.GBApplication;
 import com.obvizo.v2.data.sharing.TwitterSharer;
@@ -234,7 +235,7 @@ public class GBApiUserManagerTest {
         return await(listener);
     }
 
-    private boolean update(com.fasterxml.jackson.databind.JsonNode fields, com.fasterxml.jackson.databind.JsonNode socialAccounts, String photoPath){
+    private boolean update(JsonNode fields, JsonNode socialAccounts, String photoPath){
         Listener listener = new Listener();
         String location = photoPath == null ? "Paris" : null;
         mManager.doUpdateUserAndUpdatePhoto(mActivity, "Ann B", "Hello", location, fields, socialAccounts, photoPath, listener);
